@@ -370,6 +370,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 this.service.start();
             }else{
                 Log.w("this.service.start()",""+this.service.isRunning());
+                this.service.bind();
             }
 
 
