@@ -300,6 +300,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             }
                             break;
                         case 12:
+                        case 28:
                             JSONObject dataC = (JSONObject)msg.obj;
                             try {
                                 if(dataC.getInt("Status") == 1){
@@ -438,8 +439,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     public void Finalizar(){
         Log.w("Funcion","Finalizar");
-        Mostrar_Calificar();
         NombreTaxi0();
+        Mostrar_Calificar();
         Pedido = false;
         Taxi = "0";
         Pedir_btn.setBackgroundResource(R.drawable.pedir);
