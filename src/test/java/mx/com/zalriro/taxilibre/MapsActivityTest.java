@@ -115,11 +115,7 @@ public class MapsActivityTest extends Prueba {
     @Test
     public void contrasenaIncorrectaVuelveAlLogin() {
         iniciar();
-        ServidorTaxi.Usuario u = new ServidorTaxi.Usuario();
-        u.Celular = "4421234567";
-        u.Correo = "ana@correo.mx";
-        u.Pass = "secreta1";
-        servidor.usuarios.add(u);
+        ServidorTaxi.Usuario u = usuario();
         escribir(R.id.LoginUsuario, u.Correo);
         escribir(R.id.Login_Pass, "otra123");
         clic(R.id.btnIniciar);
@@ -130,11 +126,7 @@ public class MapsActivityTest extends Prueba {
 
     @Test
     public void autoLoginConLasCredencialesGuardadas() throws Exception {
-        ServidorTaxi.Usuario u = new ServidorTaxi.Usuario();
-        u.Correo = "ana@correo.mx";
-        u.Celular = "4421234567";
-        u.Pass = "secreta1";
-        servidor.usuarios.add(u);
+        ServidorTaxi.Usuario u = usuario();
         db DB = new db(app);
         DB.abrir();
         DB.guardar(u.Correo, u.Pass);

@@ -32,7 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import servidor.ServidorTaxi;
@@ -95,14 +97,20 @@ public abstract class Prueba {
         esperar(() -> servidor.recibidos.containsKey("Soy"));
     }
 
-    /** A user stored on the server, logged in through the login panel. */
-    ServidorTaxi.Usuario entrar() {
+    /** A user stored on the server. */
+    static ServidorTaxi.Usuario usuario() {
         ServidorTaxi.Usuario u = new ServidorTaxi.Usuario();
         u.Nombre = "Ana Torres";
         u.Correo = "ana@correo.mx";
         u.Celular = "4421234567";
         u.Pass = "secreta1";
         servidor.usuarios.add(u);
+        return u;
+    }
+
+    /** A user stored on the server, logged in through the login panel. */
+    ServidorTaxi.Usuario entrar() {
+        ServidorTaxi.Usuario u = usuario();
         escribir(R.id.LoginUsuario, u.Celular);
         escribir(R.id.Login_Pass, u.Pass);
         clic(R.id.btnIniciar);
@@ -153,10 +161,11 @@ public abstract class Prueba {
     }
 
     @After
-    public void terminar() throws Exception {
+    public void terminar() {
         if (controlador != null) controlador.pause().stop().destroy();
         if (servicio != null) servicio.destroy();
-        IO.socket("http://taxi-server.example:3063").off();
+        // the next test is a new run of the app: it gets a socket of its own, as a new process would
+        ReflectionHelpers.<Map<?, ?>>getStaticField(IO.class, "managers").clear();
     }
 
     /** Idles the main looper until the condition holds, for at most 10 seconds. */
@@ -164,7 +173,7 @@ public abstract class Prueba {
         long limite = System.currentTimeMillis() + 10000;
         try {
             while (!condicion.call()) {
-                if (System.currentTimeMillis() > limite) throw new AssertionError("Tiempo agotado");
+                if (System.currentTimeMillis() > limite) throw new AssertionError("Tiempo agotado; el servidor recibio " + servidor.recibidos.keySet());
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

@@ -66,7 +66,6 @@ public class SocketServiceTest extends Prueba {
         ubicar(20.5880, -100.3880);
         esperar(() -> servidor.recibidos.containsKey("Ubicacion"));
         assertEquals("20.588", ((Map<?, ?>) servidor.recibidos.get("Ubicacion")).get("Latitud"));
-        esperar(() -> servidor.recibidos.containsKey("Ubicacion") && servicio.get().Latitud != 0);
         enviar(20, new JSONObject().put("Status", true));
         esperar(() -> servidor.recibidos.containsKey("Pedir"));
         assertEquals("Centro Historico", ((Map<?, ?>) servidor.recibidos.get("Pedir")).get("Origen"));
