@@ -47,6 +47,17 @@ public class MapsActivityTest extends Prueba {
         return servidor.trayectos.get(0);
     }
 
+    /** Logged in, opens the quote panel from the menu and picks Centro and Juriquilla (at the given longitude). */
+    private void cotizar(double lonDestino) {
+        iniciar();
+        entrar();
+        clic(R.id.btnMenu);
+        clic(R.id.btncotizador);
+        assertTrue(visible(R.id.LayoutCotizador));
+        elegir(R.id.CotizarOrigen, "Centro", 20.5930, -100.3920);
+        elegir(R.id.CotizarDestino, "Juriquilla", 20.7100, lonDestino);
+    }
+
     @Test
     public void inicioMuestraLoginYArrancaElServicio() {
         iniciar();
@@ -201,14 +212,8 @@ public class MapsActivityTest extends Prueba {
 
     @Test
     public void cotizadorMuestraElMontoCalculadoPorElServidor() {
-        iniciar();
-        entrar();
-        clic(R.id.btnMenu);
-        clic(R.id.btncotizador);
-        assertTrue(visible(R.id.LayoutCotizador));
-        elegir(R.id.CotizarOrigen, "Centro", 20.5930, -100.3920);
+        cotizar(-100.4450);
         assertEquals("Centro", texto(R.id.CotizarOrigen));
-        elegir(R.id.CotizarDestino, "Juriquilla", 20.7100, -100.4450);
         esperar(() -> dialogo() != null);
         double monto = servidor.tarifaBase + servidor.tarifaKm * ServidorTaxi.distanciaKm(20.5930, -100.3920, 20.7100, -100.4450);
         assertEquals("Cotizador", String.valueOf(shadowOf(dialogo()).getTitle()));
@@ -219,24 +224,14 @@ public class MapsActivityTest extends Prueba {
 
     @Test
     public void cotizacionSinPuntoCompletoNoTieneMonto() {
-        iniciar();
-        entrar();
-        clic(R.id.btnMenu);
-        clic(R.id.btncotizador);
-        elegir(R.id.CotizarOrigen, "Centro", 20.5930, -100.3920);
-        elegir(R.id.CotizarDestino, "Sin posicion", 20.7100, 0);
+        cotizar(0);
         esperar(() -> dialogo() != null);
         assertTrue(mensaje(dialogo()).endsWith("Monto: No Encontrado"));
     }
 
     @Test
     public void pedirDesdeElCotizadorEnviaLaSolicitud() {
-        iniciar();
-        entrar();
-        clic(R.id.btnMenu);
-        clic(R.id.btncotizador);
-        elegir(R.id.CotizarOrigen, "Centro", 20.5930, -100.3920);
-        elegir(R.id.CotizarDestino, "Juriquilla", 20.7100, -100.4450);
+        cotizar(-100.4450);
         clic(R.id.btnPedirDesdeCotizador);
         assertTrue(visible(R.id.LayoutPedir));
         assertEquals("Juriquilla", texto(R.id.PedirDestino));
