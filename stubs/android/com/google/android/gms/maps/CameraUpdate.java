@@ -1,15 +1,5 @@
-// Stand-in for Google Play services' CameraUpdate (not served by the registries here).
+// Stand-in for Google Play services' CameraUpdate (not served by the registries here): the map draws nothing, so it holds nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public class CameraUpdate {
-
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

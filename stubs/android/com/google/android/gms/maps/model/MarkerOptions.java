@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
 
     String title;
-    LatLng position;
     BitmapDescriptor icon;
 
     public MarkerOptions snippet(String snippet) {
@@ -12,7 +11,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
