@@ -47,15 +47,17 @@ public class db extends SQLiteOpenHelper {
     public String leerUsuario(){
         Cursor c = bd.rawQuery(
                 " SELECT Numero, Pass FROM datos", null);
-        if(c.moveToFirst()) return c.getString(0);
-        return "";
+        String Numero = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return Numero;
     }
 
     public String leerPass(){
         Cursor c = bd.rawQuery(
                 " SELECT Pass FROM datos", null);
-        if(c.moveToFirst()) return c.getString(0);
-        return "";
+        String Pass = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return Pass;
 
     }
 }
