@@ -89,9 +89,10 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
             ((Depuracion) ? "http://192.168.0.2:3063" : "http://taxi-server.example:3063") :
             ((Depuracion) ? "http://192.168.0.2:3431" : "http://taxi-server.example:3061"));
     public String Vercion = "7";
-    double Latitud = 0.0;
-    double Longitud = 0.0;
-    boolean InLogin = false;
+    volatile double Latitud = 0.0;
+    volatile double Longitud = 0.0;
+    volatile boolean InLogin = false;
+    volatile boolean Activo = true;
     boolean Pedir = false;
     boolean Reconexion = false;
     private String LoginPass = "";
@@ -356,6 +357,7 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
         Log.e("OnStop", "Se supone a qui se detiene todo");
         InLogin = false;
         Pedir = false;
+        Activo = false;
         mSocket.disconnect();
         mGoogleApiClient.disconnect();
         stopSelf();
@@ -481,7 +483,7 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
     public void onConnected(Bundle bundle) {
         Log.i(LOGSERVICE, "onConnected" + bundle);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
+            return;
         }
         Location l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (l != null) {
@@ -517,7 +519,7 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
 
             @Override
             public void run() {
-                while (true) {
+                while (Activo) {
                     JSONObject obj = new JSONObject();
                     if (Latitud != 0) {
                         Actualizar++;

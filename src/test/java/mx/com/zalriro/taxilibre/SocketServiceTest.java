@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
@@ -69,6 +70,11 @@ public class SocketServiceTest extends Prueba {
         enviar(20, new JSONObject().put("Status", true));
         esperar(() -> servidor.recibidos.containsKey("Pedir"));
         assertEquals("Centro Historico", ((Map<?, ?>) servidor.recibidos.get("Pedir")).get("Origen"));
+        // once the service is gone, so is the thread that reports the position
+        servicio.destroy();
+        servicio = null;
+        esperar(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+                paso -> paso.getClassName().startsWith(SocketService.class.getName() + "$") && paso.getMethodName().equals("run")));
     }
 
     @Test
