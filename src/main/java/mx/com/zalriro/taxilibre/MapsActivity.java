@@ -115,7 +115,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     }else{
                         Toast.makeText(contexto,"El Permiso es Requerido" , Toast.LENGTH_LONG).show();
-                        ActivityCompat.requestPermissions((Activity) contexto,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+                        if(ActivityCompat.shouldShowRequestPermissionRationale((Activity) contexto, permission))
+                            ActivityCompat.requestPermissions((Activity) contexto,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
                     }
                 }
             }
@@ -133,7 +134,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                     }else{
                         Toast.makeText(contexto,"El Permiso es Requerido para llamadas" , Toast.LENGTH_LONG).show();
-                        ActivityCompat.requestPermissions((Activity) contexto,new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL);
+                        if(ActivityCompat.shouldShowRequestPermissionRationale((Activity) contexto, permission))
+                            ActivityCompat.requestPermissions((Activity) contexto,new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL);
                     }
                 }
             }
@@ -490,7 +492,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             try {
                 obj.put("Usuario", Usu);
                 obj.put("Pass", Pass);
-                service.send(Message.obtain(null, 4, obj));
+                if(service != null) service.send(Message.obtain(null, 4, obj));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (RemoteException e) {
@@ -718,7 +720,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 obj.put("Correo",Corr);
                                 obj.put("Celular",Cel);
                                 obj.put("Pass",Pass);
-                                service.send(Message.obtain(null, 8, obj));
+                                if(service != null) service.send(Message.obtain(null, 8, obj));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (RemoteException e) {
@@ -863,11 +865,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new  DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton){
-                        if(!InLogin){
+                        if(!InLogin && service != null){
                             service.stop();
                         }
                         try {
-                            service.send(Message.obtain(null, 26));
+                            if(service != null) service.send(Message.obtain(null, 26));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1079,7 +1081,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onDestroy() {
         Log.w("onDestroy"," onDestroy");
-        service.unbind();
+        if(service != null) service.unbind();
         Runtime garbageCollector = Runtime.getRuntime();
         garbageCollector.gc();
         super.onDestroy();

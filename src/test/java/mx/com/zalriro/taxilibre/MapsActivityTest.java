@@ -2,7 +2,9 @@ package mx.com.zalriro.taxilibre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,11 +72,14 @@ public class MapsActivityTest extends Prueba {
 
     @Test
     public void permisosRechazadosSePidenDeNuevoYAlConcederseInicia() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         abrir();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(actividad).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0]);
         String[] ubicacion = {Manifest.permission.ACCESS_FINE_LOCATION};
         actividad.onRequestPermissionsResult(2, ubicacion, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("El Permiso es Requerido", toast());
+        assertNotSame(pedido, shadowOf(actividad).getLastRequestedPermission());
         shadowOf(app).grantPermissions(ubicacion);
         actividad.onRequestPermissionsResult(2, ubicacion, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(actividad).getLastRequestedPermission().requestedPermissions[0]);
@@ -84,6 +90,24 @@ public class MapsActivityTest extends Prueba {
         shadowOf(app).grantPermissions(llamada);
         actividad.onRequestPermissionsResult(1, llamada, new int[]{PackageManager.PERMISSION_GRANTED});
         arrancarServicio();
+    }
+
+    @Test
+    public void permisoNegadoParaSiempreNoSePideMasYSeSaleSinServicio() {
+        controlador = Robolectric.buildActivity(MapsActivity.class).setup();
+        actividad = controlador.get();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+        actividad.onRequestPermissionsResult(2, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("El Permiso es Requerido", toast());
+        assertSame(pedido, shadowOf(actividad).getLastRequestedPermission());
+        escribir(R.id.LoginUsuario, "4421234567");
+        escribir(R.id.Login_Pass, "secreta1");
+        clic(R.id.btnIniciar);
+        actividad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(actividad.isFinishing());
+        controlador.pause().stop().destroy();
+        controlador = null;
     }
 
     @Test
