@@ -394,6 +394,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Timer timer=new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -763,6 +764,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     public void AgregarTaxiMapa(String ID,String Clave,float Grados,double Lat,double Lon){
         Log.w("Maps","Agregar Taxi "+ID);
+        if(mMap == null) return;
 
         BitmapDescriptor Icono;
         if(Taxi.equals(ID)){
@@ -808,6 +810,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         dialog.cancel();
                     }
                 }).show();
+        if(mpAlerta != null) mpAlerta.release();
         mpAlerta = MediaPlayer.create(contexto, status ? R.raw.alerta1 : R.raw.alerta2);
         mpAlerta.start();
     }
@@ -831,6 +834,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         dialog.cancel();
                     }
                 }).show();
+        if(mpAlerta != null) mpAlerta.release();
         mpAlerta = MediaPlayer.create(contexto, R.raw.alerta1);
         mpAlerta.start();
     }
