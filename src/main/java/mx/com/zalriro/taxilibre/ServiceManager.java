@@ -1,5 +1,6 @@
 package mx.com.zalriro.taxilibre;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,11 @@ public class ServiceManager {
     }
 
     public boolean isRunning() {
-        return SocketService.isRunning(mContexto);
+        ActivityManager manager = (ActivityManager) mContexto.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo servicio : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (mClaseServicio.getName().equals(servicio.service.getClassName())) return true;
+        }
+        return false;
     }
 
     public void send(Message msg) throws RemoteException {
