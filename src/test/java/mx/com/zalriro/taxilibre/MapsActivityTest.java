@@ -50,7 +50,7 @@ public class MapsActivityTest extends Prueba {
         return servidor.trayectos.get(0);
     }
 
-    /** Logged in, opens the quote panel from the menu and picks Centro and Juriquilla (at the given longitude). */
+    /** Logged in, opens the quote panel from the menu, picks Centro and Juriquilla (at the given longitude) and waits for the answer. */
     private void cotizar(double lonDestino) {
         iniciar();
         entrar();
@@ -59,6 +59,7 @@ public class MapsActivityTest extends Prueba {
         assertTrue(visible(R.id.LayoutCotizador));
         elegir(R.id.CotizarOrigen, "Centro", 20.5930, -100.3920);
         elegir(R.id.CotizarDestino, "Juriquilla", 20.7100, lonDestino);
+        esperar(() -> dialogo() != null);
     }
 
     @Test
@@ -238,7 +239,6 @@ public class MapsActivityTest extends Prueba {
     public void cotizadorMuestraElMontoCalculadoPorElServidor() {
         cotizar(-100.4450);
         assertEquals("Centro", texto(R.id.CotizarOrigen));
-        esperar(() -> dialogo() != null);
         double monto = servidor.tarifaBase + servidor.tarifaKm * ServidorTaxi.distanciaKm(20.5930, -100.3920, 20.7100, -100.4450);
         assertEquals("Cotizador", String.valueOf(shadowOf(dialogo()).getTitle()));
         assertTrue(mensaje(dialogo()), mensaje(dialogo()).endsWith(String.format(Locale.US, "Monto: $%.2f", monto)));
@@ -249,7 +249,6 @@ public class MapsActivityTest extends Prueba {
     @Test
     public void cotizacionSinPuntoCompletoNoTieneMonto() {
         cotizar(0);
-        esperar(() -> dialogo() != null);
         assertTrue(mensaje(dialogo()).endsWith("Monto: No Encontrado"));
     }
 
