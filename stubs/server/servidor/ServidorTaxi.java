@@ -8,6 +8,7 @@ package servidor;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -68,6 +69,8 @@ public class ServidorTaxi {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(puerto);
+        // polling alone: an upgrade to websocket can stall when the client starts a poll while the probe is answered
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         reiniciar();
         server.addConnectListener(client -> client.sendEvent("QuienEres"));
