@@ -447,7 +447,6 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
             opts.forceNew = false;
             opts.reconnection = true;
             mSocket = IO.socket(uri, opts);
-            mSocket.connect();
             UpdateNotificacionServicio(ID_NOTIFI_SERVICE, "Conectando al Servidor");
         } catch (URISyntaxException e) {
             Log.e("Error", e.toString());
@@ -472,6 +471,7 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
         mSocket.on("OptenerDatos", onOptenerDatos);
         mSocket.on("Alerta", onAlerta);
         mSocket.on("Actualizar", onActualizar);
+        mSocket.connect();
 
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
