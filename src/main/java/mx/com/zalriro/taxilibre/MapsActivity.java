@@ -239,13 +239,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void handleMessage(Message msg) {
                     switch( msg.what ) {
-                        case 4:
+                        case SocketService.MSG_Login:
                             Logout();
                             break;
-                        case 6:
+                        case SocketService.MSG_Acceso:
                             Acceso();
                             break;
-                        case 9:
+                        case SocketService.MSG_Taxistas:
                             JSONArray dataArray = (JSONArray)msg.obj;
                             LimpiarMapa();
                             try{
@@ -263,11 +263,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             }
                             break;
 
-                        case 17:
+                        case SocketService.MSG_Finalizar:
 
                             Finalizar();
                             break;
-                        case 3:
+                        case SocketService.MSG_Mensaje:
                             JSONObject data = (JSONObject)msg.obj;
                             try{
                                 Toast.makeText(contexto,data.getString("Mensaje") ,Toast.LENGTH_LONG).show();
@@ -275,7 +275,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             } catch (Exception e) {
                             }
                             break;
-                        case 16:
+                        case SocketService.MSG_ConfirmarTaxi:
                             JSONObject dataP = (JSONObject)msg.obj;
                             try{
                                 Log.w("Confirmar","Inicio");
@@ -301,8 +301,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 Log.e("Confirmar",e.toString());
                             }
                             break;
-                        case 12:
-                        case 28:
+                        case SocketService.MSG_Cotizar:
+                        case SocketService.MSG_Cotizarv2:
                             JSONObject dataC = (JSONObject)msg.obj;
                             try {
                                 if(dataC.getInt("Status") == 1){
@@ -320,7 +320,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                             }
                             break;
-                        case 19:
+                        case SocketService.MSG_Alerta:
                             JSONObject dataN = (JSONObject)msg.obj;
                             try {
                                 if(dataN.getString("sms").equals("El Taxi ha llegado") ){
@@ -334,7 +334,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             }
                             break;
 
-                        case 2:
+                        case SocketService.MSG_Reconexion:
                             JSONObject dataR = (JSONObject)msg.obj;
                             try {
                                 Acceso();
@@ -347,7 +347,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                             }
                             break;
-                        case 18:
+                        case SocketService.MSG_OptenerDatos:
                             JSONObject dataD = (JSONObject)msg.obj;
                             try{
                                 Editar_Nombre.setText(dataD.getString("Nombre"));
@@ -359,7 +359,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 Log.e("OptenerDatos", "Error", ex);
                             }
                             break;
-                        case 14:
+                        case SocketService.MSG_Abordaje:
                             Pedir_btn.setBackgroundResource(R.drawable.terminar);
                             break;
                         default:
@@ -402,7 +402,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 try {
                                     obj.put("Usuario", LoginUsuario.getText());
                                     obj.put("Pass", Login_Pass.getText());
-                                    service.send(Message.obtain(null, 4, obj));
+                                    service.send(Message.obtain(null, SocketService.MSG_Login, obj));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } catch (RemoteException e) {
@@ -454,7 +454,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         try {
             JSONObject obj = new JSONObject();
             obj.put("Status", false);
-            service.send(Message.obtain(null, 20, obj));
+            service.send(Message.obtain(null, SocketService.MSG_Pedir, obj));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (RemoteException e) {
@@ -493,7 +493,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             try {
                 obj.put("Usuario", Usu);
                 obj.put("Pass", Pass);
-                if(service != null) service.send(Message.obtain(null, 4, obj));
+                if(service != null) service.send(Message.obtain(null, SocketService.MSG_Login, obj));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (RemoteException e) {
@@ -517,7 +517,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             obj.put("Trayecto", Trayecto);
             obj.put("Calificacion", Calificar_Estrellas.getRating());
             obj.put("Comentarios", Calificar_Comentarios.getText());
-            service.send(Message.obtain(null, 23, obj));
+            service.send(Message.obtain(null, SocketService.MSG_Calificar, obj));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (RemoteException e) {
@@ -550,7 +550,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 obj.put("Correo", Corr);
                                 obj.put("Celular", Cel);
                                 obj.put("Pass", Pass);
-                                service.send(Message.obtain(null, 22, obj));
+                                service.send(Message.obtain(null, SocketService.MSG_EditarInfo, obj));
                                 Mostrar_Mapa();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -584,7 +584,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     public void EditarDatos(View v){
         try {
-            service.send(Message.obtain(null, 18));
+            service.send(Message.obtain(null, SocketService.MSG_OptenerDatos));
         }catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -618,7 +618,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             obj.put("LonO", LonO);
             obj.put("LonD", LonD);
             obj.put("Referencia", PedirReferencia.getText());
-            service.send(Message.obtain(null, 27, obj));
+            service.send(Message.obtain(null, SocketService.MSG_Pedirv2, obj));
             Pedir();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -695,7 +695,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 obj.put("LatD", LatD);
                 obj.put("LonO", LonO);
                 obj.put("LonD", LonD);
-                service.send(Message.obtain(null, 28, obj));
+                service.send(Message.obtain(null, SocketService.MSG_Cotizarv2, obj));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (RemoteException e) {
@@ -721,7 +721,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 obj.put("Correo",Corr);
                                 obj.put("Celular",Cel);
                                 obj.put("Pass",Pass);
-                                if(service != null) service.send(Message.obtain(null, 8, obj));
+                                if(service != null) service.send(Message.obtain(null, SocketService.MSG_Registro, obj));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (RemoteException e) {
@@ -825,7 +825,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("leido", 1);
-                            service.send(Message.obtain(null, 24, obj));
+                            service.send(Message.obtain(null, SocketService.MSG_Leido, obj));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (RemoteException e) {
@@ -873,7 +873,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             service.stop();
                         }
                         try {
-                            if(service != null) service.send(Message.obtain(null, 26));
+                            if(service != null) service.send(Message.obtain(null, SocketService.MSG_Salir));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -505,7 +505,7 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Iniciando APP")
                 .setContentIntent(pendingIntent).build());
-        startForeground(1, notification);
+        startForeground(ID_NOTIFI_SERVICE, notification);
         ID_Android = Settings.Secure.getString(this.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         buildGoogleApiClient();
