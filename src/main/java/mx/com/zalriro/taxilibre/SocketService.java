@@ -509,9 +509,6 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
         ID_Android = Settings.Secure.getString(this.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         buildGoogleApiClient();
-        ID_Android = Settings.Secure.getString(this.getApplicationContext().getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        buildGoogleApiClient();
         geoCoder = new Geocoder(this, Locale.getDefault());
         Thread Ubicacion = new Thread(new Runnable() {
 
