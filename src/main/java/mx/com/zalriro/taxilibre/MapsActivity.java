@@ -687,8 +687,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
     public void Cotizar(){
         if(LatO != 0 && LatD != 0) {
-            LatLng Origen = new LatLng(LatO, LonO);
-            LatLng Destino = new LatLng(LatD, LonD);
             JSONObject obj = new JSONObject();
             try {
                 obj.put("LatO", LatO);
@@ -772,7 +770,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }else{
             Icono = BitmapDescriptorFactory.fromResource(R.drawable.taxi);
         }
-        Marker Nuevo = mMap.addMarker(new MarkerOptions()
+        mMap.addMarker(new MarkerOptions()
                 .snippet(Clave)
                 .position(new LatLng(Lat,Lon))
                 .visible(true)
@@ -1086,8 +1084,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void onDestroy() {
         Log.w("onDestroy"," onDestroy");
         if(service != null) service.unbind();
-        Runtime garbageCollector = Runtime.getRuntime();
-        garbageCollector.gc();
+        Runtime.getRuntime().gc();
         super.onDestroy();
     }
 }

@@ -428,8 +428,8 @@ public class SocketService extends AbstractService implements GoogleApiClient.Co
                 stopSelf();
                 break;
             case MSG_Leido:
-                mSocket.emit("AlertaLeida", (JSONObject) msg.obj);
-                Log.e("Registro", ((JSONObject) msg.obj).toString());
+                mSocket.emit("AlertaLeida", msg.obj);
+                Log.e("Registro", msg.obj.toString());
                 break;
             case MSG_Calificar:
                 JSONObject Calificar = (JSONObject) msg.obj;
