@@ -67,7 +67,7 @@ public class SocketServiceTest extends Prueba {
         ubicar(20.5880, -100.3880);
         esperar(() -> servidor.recibidos.containsKey("Ubicacion"));
         assertEquals("20.588", ((Map<?, ?>) servidor.recibidos.get("Ubicacion")).get("Latitud"));
-        enviar(20, new JSONObject().put("Status", true));
+        enviar(SocketService.MSG_Pedir, new JSONObject().put("Status", true));
         esperar(() -> servidor.recibidos.containsKey("Pedir"));
         assertEquals("Centro Historico", ((Map<?, ?>) servidor.recibidos.get("Pedir")).get("Origen"));
         // once the service is gone, so is the thread that reports the position
@@ -109,7 +109,7 @@ public class SocketServiceTest extends Prueba {
         entrar();
         ubicar(20.5880, -100.3880);
         esperar(() -> servidor.recibidos.containsKey("Ubicacion"));
-        enviar(26, null);
+        enviar(SocketService.MSG_Salir, null);
         esperar(() -> !servicio.get().InLogin);
         Thread.sleep(300);
         servidor.recibidos.remove("Ubicacion");
