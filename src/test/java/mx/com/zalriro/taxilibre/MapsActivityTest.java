@@ -107,8 +107,6 @@ public class MapsActivityTest extends Prueba {
         actividad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(actividad.isFinishing());
-        controlador.pause().stop().destroy();
-        controlador = null;
     }
 
     @Test
